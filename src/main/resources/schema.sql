@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS BUS_SIM_STAT_SESSION(sessionid VARCHAR(64), createtime TIMESTAMP, statdate DATE, destorytime TIMESTAMP);

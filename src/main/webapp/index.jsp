@@ -1,0 +1,1 @@
+Sessions of this web application are recorded in BUS_SIM_STAT_SESSION.
