@@ -2,8 +2,8 @@ package com.ce.simulate.component.monitor;
 
 import java.sql.Timestamp;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
@@ -23,7 +23,7 @@ public class ServiceStatSession implements HttpSessionListener {
 	/**
 	 * 在线用户列表
 	 */
-	private Map<String, Date> activeSessionMap = new HashMap<String, Date>();
+	private Map<String, Date> activeSessionMap = new ConcurrentHashMap<String, Date>();
 
 	private Log log = LogFactory.getLog(ServiceStatSession.class);
 
@@ -62,7 +62,7 @@ public class ServiceStatSession implements HttpSessionListener {
 	public void sessionDestroyed(HttpSessionEvent se) {
 		HttpSession session = se.getSession();
 		String id = session.getId();
-		Date created = activeSessionMap.get(id);
+		Date created = activeSessionMap.remove(id);
 		// Only sessions this listener recorded get a destroy time.
 		if (created == null) {
 			return;
