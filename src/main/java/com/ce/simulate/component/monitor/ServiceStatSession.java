@@ -78,10 +78,10 @@ public class ServiceStatSession implements HttpSessionListener {
 		}
 	}
 
-	private void initJdbcTemplate(HttpSession se) {
+	private void initJdbcTemplate(HttpSession session) {
 		// Throws IllegalStateException when no root web application context is registered, and
 		// needs a bean named "jdbcTemplate".
-		this.jdbcTemplate = (JdbcTemplate) WebApplicationContextUtils.getRequiredWebApplicationContext(se.getServletContext()).getBean("jdbcTemplate");
+		this.jdbcTemplate = (JdbcTemplate) WebApplicationContextUtils.getRequiredWebApplicationContext(session.getServletContext()).getBean("jdbcTemplate");
 	}
 
 
